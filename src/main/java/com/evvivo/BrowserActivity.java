@@ -154,7 +154,10 @@ public abstract class BrowserActivity extends AppCompatActivity implements Actio
 				if ( this.ERROR_CODE == null ) {
 					messageBox.setVisibility( View.GONE );
 
-					view.clearHistory();
+					// Only the start page drops the history (of a failed load before it); later pages keep it for Back.
+					if ( url.equals( retryUrl ) ) {
+						view.clearHistory();
+					}
 					ActionTracker.trackPageView( BrowserActivity.this );
 
 					view.setVisibility( View.VISIBLE );

@@ -373,6 +373,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 			return;
 		}
 
+		this.arlFile = loadedArlFile;
 		this.originPath = loadedOriginPath;
 
 		try {

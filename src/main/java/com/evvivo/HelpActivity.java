@@ -8,6 +8,6 @@ public class HelpActivity extends BrowserActivity {
 
     @Override
     public String getPageTrackInfo() {
-        return "home";
+        return "help";
     }
 }

@@ -130,8 +130,6 @@ public class FavoritesUtils {
 		shortCutInstallerIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, f.getWorld().getName());
 		shortCutInstallerIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
-		activity.getApplicationContext().sendBroadcast(shortCutInstallerIntent);
-
 		if (f.getThumbnail() != null) {
 			// generate new icon, layering the world launcher icon over the thumbnail
 
