@@ -368,9 +368,9 @@ public class LocationService extends Service {
 		}
 
 		public boolean isUpdateDue(final Location location) {
-			// Either threshold is enough. Example: with 5000 ms and 20 m, a fix 2 s later but 30 m
-			// away is delivered. The first location is always due.
-			return (this.lastLocation == null) || ((location.getTime() - this.lastLocation.getTime()) >= this.minTime) || (location.distanceTo(this.lastLocation) >= this.minDistance);
+			// Both thresholds must be reached. Example: with 5000 ms and 20 m, a fix 2 s later and 30 m
+			// away is not delivered, one 6 s later and 30 m away is. The first location is always due.
+			return (this.lastLocation == null) || (((location.getTime() - this.lastLocation.getTime()) >= this.minTime) && (location.distanceTo(this.lastLocation) >= this.minDistance));
 		}
 	}
 
