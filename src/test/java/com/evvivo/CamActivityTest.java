@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.DownloadListener;
 
 import com.evvivo.utils.FavoritesUtils;
 
@@ -128,7 +129,9 @@ public class CamActivityTest {
 	public void brokenOrMissingArlsAndConnectionErrorsCloseWithTheirMessage() throws Exception {
 		try (Host.FileServer server = new Host.FileServer()) {
 			server.files.put("/broken.arl", "<html>not json</html>".getBytes(StandardCharsets.UTF_8));
+			ShadowLog.clear();
 			assertClosedWith(view(server.url("/broken.arl")), R.string.WT_INVALID_FILE);
+			assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("hitType=exception, description=JSONException"));
 			assertClosedWith(favorite("{\"id\":\"x\",\"name\":\"No world\"}", null), R.string.WT_INVALID_FILE);
 			assertClosedWith(open(new Intent()), R.string.WT_INVALID_APPLICATION_LAUNCH);
 			assertClosedWith(view("http://no-such-host.invalid/castle.arl"), R.string.PLACES_CHECK_CONNECTION_TITLE);
@@ -141,6 +144,22 @@ public class CamActivityTest {
 			Host.waitFor(() -> failing.get().isFinishing());
 			assertClosedWith(failing, R.string.PLACES_CHECK_CONNECTION_TITLE);
 		}
+	}
+
+	@Test
+	public void arLinkDownloadsInTheWorldOpenAnotherCameraAndOthersAViewer() throws Exception {
+		final CamActivity activity = favorite(new JSONObject(ARL).put("url", "http://127.0.0.1/w.html").toString(), null).get();
+		final DownloadListener downloads = shadowOf(Host.arWebView(activity)).getDownloadListener();
+		downloads.onDownloadStart("http://127.0.0.1/next.arl", "agent", "", activity.getString(R.string.ARLink_mimeType), 10);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CamActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/next.arl", started.getDataString());
+		assertEquals("launch-arlink-cam", started.getStringExtra("launchInfo"));
+
+		downloads.onDownloadStart("http://127.0.0.1/clip.mp4", "agent", "", "video/mp4", 10);
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://127.0.0.1/clip.mp4", started.getDataString());
 	}
 
 	private static View menuItem(final Activity activity, final int title) {
