@@ -2,9 +2,7 @@ package com.evvivo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -103,22 +101,10 @@ public class BrowserActivityTest {
 		final HelpActivity activity = help();
 		final Object platform = shadowOf(webView(activity)).getJavascriptInterface("platform");
 		ReflectionHelpers.callInstanceMethod(platform, "openInBrowser", ReflectionHelpers.ClassParameter.from(String.class, "https://www.evvivo.com/"));
-		Intent started = shadowOf(activity).getNextStartedActivity();
+		final Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("https://www.evvivo.com/", started.getDataString());
 
-		final DownloadListener downloads = shadowOf(webView(activity)).getDownloadListener();
-		downloads.onDownloadStart("http://127.0.0.1/w.arl", "agent", "", activity.getString(R.string.ARLink_mimeType), 10);
-		shadowOf(Looper.getMainLooper()).idle();
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(CamActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("http://127.0.0.1/w.arl", started.getDataString());
-		assertEquals("launch-help", started.getStringExtra("launchInfo"));
-
-		downloads.onDownloadStart("http://127.0.0.1/file.pdf", "agent", "", "application/pdf", 10);
-		shadowOf(Looper.getMainLooper()).idle();
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals("http://127.0.0.1/file.pdf", started.getDataString());
+		Host.assertDownloadsOpen(activity, webView(activity), "launch-help");
 	}
 }

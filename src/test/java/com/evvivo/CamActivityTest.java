@@ -10,7 +10,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.DownloadListener;
 
 import com.evvivo.utils.FavoritesUtils;
 
@@ -81,14 +80,17 @@ public class CamActivityTest {
 			final Uri content = Uri.parse("content://com.evvivo.test/worlds/castle.arl");
 			shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(ARL.getBytes(StandardCharsets.UTF_8)));
 
-			final List<ActivityController<CamActivity>> opened = new ArrayList<>();
-			opened.add(view(arlUrl));
-			opened.add(view("evvivo://www.evvivo.com/open?arl=" + URLEncoder.encode(arlUrl, "UTF-8")));
-			opened.add(favorite("{\"arLink\":\"" + arlUrl + "\"}", "launch-favorite"));
-			for (final ActivityController<CamActivity> controller : opened) {
+			final List<ActivityController<CamActivity>> castles = new ArrayList<>();
+			castles.add(view(arlUrl));
+			castles.add(favorite("{\"arLink\":\"" + arlUrl + "\"}", "launch-favorite"));
+			for (final ActivityController<CamActivity> controller : castles) {
 				assertEquals(server.url("/worlds/castle/index.html"), loaded(controller));
 				assertEquals("Castle", controller.get().getTitle().toString());
 			}
+			server.files.put("/garden.arl", "{\"name\":\"Garden\",\"url\":\"https://www.evvivo.com/garden/\"}".getBytes(StandardCharsets.UTF_8));
+			final ActivityController<CamActivity> garden = view("evvivo://www.evvivo.com/open?arl=" + URLEncoder.encode(server.url("/garden.arl"), "UTF-8"));
+			assertEquals("https://www.evvivo.com/garden/", loaded(garden));
+			assertEquals("Garden", garden.get().getTitle().toString());
 			assertEquals("content://com.evvivo.test/worlds/castle/index.html", loaded(view(content.toString())));
 		}
 	}
@@ -149,17 +151,7 @@ public class CamActivityTest {
 	@Test
 	public void arLinkDownloadsInTheWorldOpenAnotherCameraAndOthersAViewer() throws Exception {
 		final CamActivity activity = favorite(new JSONObject(ARL).put("url", "http://127.0.0.1/w.html").toString(), null).get();
-		final DownloadListener downloads = shadowOf(Host.arWebView(activity)).getDownloadListener();
-		downloads.onDownloadStart("http://127.0.0.1/next.arl", "agent", "", activity.getString(R.string.ARLink_mimeType), 10);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(CamActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("http://127.0.0.1/next.arl", started.getDataString());
-		assertEquals("launch-arlink-cam", started.getStringExtra("launchInfo"));
-
-		downloads.onDownloadStart("http://127.0.0.1/clip.mp4", "agent", "", "video/mp4", 10);
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals("http://127.0.0.1/clip.mp4", started.getDataString());
+		Host.assertDownloadsOpen(activity, Host.arWebView(activity), "launch-arlink-cam");
 	}
 
 	private static View menuItem(final Activity activity, final int title) {

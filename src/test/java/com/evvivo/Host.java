@@ -1,6 +1,8 @@
 package com.evvivo;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +74,23 @@ final class Host {
 	static void pageFailed(final WebView webView) {
 		final String url = shadowOf(webView).getLastLoadedUrl();
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
+	}
+
+	/** An ARL download from the web view opens the camera with its url and launch info, any other download a viewer. */
+	static void assertDownloadsOpen(final Activity activity, final WebView webView, final String launchInfo) {
+		final DownloadListener downloads = shadowOf(webView).getDownloadListener();
+		downloads.onDownloadStart("http://127.0.0.1/w.arl", "agent", "", activity.getString(R.string.ARLink_mimeType), 10);
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CamActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/w.arl", started.getDataString());
+		assertEquals(launchInfo, started.getStringExtra("launchInfo"));
+
+		downloads.onDownloadStart("http://127.0.0.1/file.pdf", "agent", "", "application/pdf", 10);
+		ShadowLooper.idleMainLooper();
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://127.0.0.1/file.pdf", started.getDataString());
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work. */

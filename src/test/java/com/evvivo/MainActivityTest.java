@@ -18,8 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.evvivo.beans.Favorite;
 import com.evvivo.beans.World;
 import com.evvivo.utils.FavoritesUtils;
@@ -36,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -321,16 +320,6 @@ public class MainActivityTest {
 	@Test
 	public void arLinkDownloadsOpenTheCameraAndOthersOpenAViewer() {
 		final MainActivity activity = launch();
-		final android.webkit.DownloadListener downloads = shadowOf(Host.arWebView(activity)).getDownloadListener();
-		downloads.onDownloadStart("http://127.0.0.1/w.arl", "agent", "", activity.getString(R.string.ARLink_mimeType), 10);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(CamActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("http://127.0.0.1/w.arl", started.getDataString());
-		assertEquals("launch-arlink-cam", started.getStringExtra("launchInfo"));
-
-		downloads.onDownloadStart("http://127.0.0.1/file.pdf", "agent", "", "application/pdf", 10);
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals("http://127.0.0.1/file.pdf", started.getDataString());
+		Host.assertDownloadsOpen(activity, Host.arWebView(activity), "launch-arlink-cam");
 	}
 }

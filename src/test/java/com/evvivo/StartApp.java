@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ public class StartApp {
 		System.out.println("AR view loads: " + shadowOf(WebViewUtils.getWebView(architectView)).getLastLoadedUrl());
 		System.out.println("Loading view: " + visibility(activity.findViewById(R.id.laoding)));
 		System.out.println("Message box: " + visibility(activity.findViewById(R.id.msg_layout)));
-		final CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		final CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null) {
 			System.out.println("Toast: " + toast);
 		}
