@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 
 
 		// Only a non-empty search query from the launch intent is kept; it is applied when the
-		// options menu is first prepared.
+		// options menu is first prepared after the world has loaded.
 		if (getIntent() != null &&
 			getIntent().getExtras() != null &&
 			getIntent().getExtras().getString(SearchManager.QUERY) != null &&
@@ -425,9 +425,9 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 			mSearchViewOptionItem.setVisible(!drawerOpen && mWorldLoaded);
 			mSearchView = searchView;
 			mSearchView.setContentDescription("searchview");
-			// A query handed over by the launching search intent is applied once, then cleared so
-			// later menu rebuilds do not overwrite what the user typed.
-			if (mGoogleNowSearchString != null) {
+			// A query handed over by the launching search intent is applied once the world has
+			// loaded, then cleared so later menu rebuilds do not overwrite what the user typed.
+			if (mGoogleNowSearchString != null && mWorldLoaded) {
 				mSearchView.setQuery(mGoogleNowSearchString, false);
 				mGoogleNowSearchString = null;
 			}
@@ -571,6 +571,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 					hideErrorMessage();
 
 					mWorldLoaded = true;
+					ActionTracker.trackPageView(MainActivity.this);
 
 					// Force the options menu (search icon) to update it's visibility state now that the world is loaded.
 					invalidateOptionsMenu();

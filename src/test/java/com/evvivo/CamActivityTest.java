@@ -77,6 +77,8 @@ public class CamActivityTest {
 		try (Host.FileServer server = new Host.FileServer()) {
 			server.files.put("/worlds/castle.arl", ARL.getBytes(StandardCharsets.UTF_8));
 			final String arlUrl = server.url("/worlds/castle.arl");
+			final Intent web = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(arlUrl), "application/vnd.evvivo.arl+json");
+			assertEquals(CamActivity.class.getName(), app.getPackageManager().resolveActivity(web, 0).activityInfo.name);
 			final Uri content = Uri.parse("content://com.evvivo.test/worlds/castle.arl");
 			shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(ARL.getBytes(StandardCharsets.UTF_8)));
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,9 +122,11 @@ public class MainActivityTest {
 		final JSONObject meta = new JSONObject(URLDecoder.decode(url.substring(home.length()), "UTF-8"));
 		assertEquals("3.4.1", meta.getString("sdkVersion"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.laoding).getVisibility());
+		assertTrue(ShadowLog.getLogsForTag("Analytics").isEmpty());
 
 		Host.pageLoaded(webView);
 		assertEquals(View.GONE, activity.findViewById(R.id.laoding).getVisibility());
+		assertEquals("screen=home {hitType=screenview}", ShadowLog.getLogsForTag("Analytics").get(0).msg);
 	}
 
 	@Test
@@ -162,8 +165,10 @@ public class MainActivityTest {
 	@Test
 	public void launchQueryFillsTheSearchOnceAndBackClearsItThenClosesTheMenu() {
 		final MainActivity activity = launch(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "castle"));
+		Host.arWebView(activity).evaluateJavascript("loading", null);
 		Host.pageLoaded(Host.arWebView(activity));
 		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(Host.arWebView(activity)).getLastEvaluatedJavascript().contains("doSearch(\"castle\")"));
 		assertEquals("castle", searchView(activity.getWindow().getDecorView()).getQuery().toString());
 		searchView(activity.getWindow().getDecorView()).setQuery("tower", false);
 		activity.invalidateOptionsMenu();
