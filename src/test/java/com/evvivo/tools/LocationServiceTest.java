@@ -96,7 +96,8 @@ public class LocationServiceTest {
 		final Caller often = new Caller();
 		final Caller seldom = new Caller();
 		final Caller far = new Caller();
-		assertTrue(service.requestLocationUpdates(1000, 0, often));
+		assertTrue(service.requestLocationUpdates(5000, 0, often));
+		assertTrue(service.requestLocationUpdates(1000, 0, often)); // replaces its first request
 		assertTrue(service.requestLocationUpdates(10000, 0, seldom));
 		assertTrue(service.requestLocationUpdates(0, 5000, far));
 		assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
@@ -109,7 +110,7 @@ public class LocationServiceTest {
 		assertEquals(2, far.received.size());
 
 		service.removeUpdates(often);
-		simulate(fix(LocationManager.GPS_PROVIDER, 12000, 48.40));
+		simulate(fix(LocationManager.GPS_PROVIDER, 20000, 48.40));
 		assertEquals(3, often.received.size());
 		assertEquals(3, far.received.size());
 	}

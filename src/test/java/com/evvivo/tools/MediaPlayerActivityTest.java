@@ -50,14 +50,20 @@ public class MediaPlayerActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class,
 				intent.setClass(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)).setup();
-		final ViewGroup root = controller.get().findViewById(android.R.id.content);
-		final VideoView video = (VideoView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
-		final ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+		surfaceAppears(controller);
+		return controller;
+	}
+
+	private static void surfaceAppears(final ActivityController<MediaPlayerActivity> controller) {
+		final ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video(controller))).getFakeSurfaceHolder();
 		for (final SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 			callback.surfaceCreated(holder);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
+	}
+
+	private static VideoView video(final ActivityController<MediaPlayerActivity> controller) {
+		return (VideoView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 	}
 
 	private static Intent video(final String uri, final int playTimes) {
@@ -81,6 +87,22 @@ public class MediaPlayerActivityTest {
 		clipEnds();
 		assertFalse(controller.get().isFinishing());
 		assertTrue(player(controller).isPlaying());
+		clipEnds();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void aResumeGoesOnWithThePausedPlayAndEachRepeatStartsAtTheBeginning() {
+		final ActivityController<MediaPlayerActivity> controller = play(video(CLIP, 3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		final int paused = player(controller).getCurrentPosition();
+		controller.pause().resume();
+		surfaceAppears(controller);
+		assertEquals(paused, player(controller).getCurrentPosition());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 - paused));
+		assertTrue(player(controller).getCurrentPosition() < paused);
+		clipEnds();
+		assertFalse(controller.get().isFinishing());
 		clipEnds();
 		assertTrue(controller.get().isFinishing());
 	}
@@ -138,7 +160,7 @@ public class MediaPlayerActivityTest {
 		ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640);
 		ReflectionHelpers.setField(shadowOf(player), "videoHeight", 480);
 		controller.get().onVideoSizeChanged(player, 640, 480);
-		final View video = ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		final View video = video(controller);
 		assertEquals(320, video.getLayoutParams().width);
 		assertEquals(240, video.getLayoutParams().height);
 
@@ -147,6 +169,9 @@ public class MediaPlayerActivityTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {9.8f, 0, 0}).build());
 		assertEquals(426, video.getLayoutParams().width);
 		assertEquals(320, video.getLayoutParams().height);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(426, video.getWidth());
+		assertEquals(320, video.getHeight());
 
 		controller.pause();
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());

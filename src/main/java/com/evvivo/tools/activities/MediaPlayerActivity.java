@@ -73,8 +73,8 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	private int playTimes;
 	private int remainingPlays;
 	/**
-	 * Playback position in milliseconds, taken in onPause and applied by resumePlayback after
-	 * start().
+	 * Playback position in milliseconds, taken in onPause and applied once by resumePlayback
+	 * after start(); the resumed play is not counted again.
 	 */
 	private int savedPosition = 0;
 
@@ -304,10 +304,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			Log.e(TAG, "Could not start playback");
 		}
 
-		// Only counted plays decrement; looping (-1) and single-play (0) values stay unchanged.
-		if (this.playTimes > 0) {
+		// Only counted plays decrement; looping (-1) and single-play (0) values stay unchanged,
+		// and a play resumed at its saved position goes on as the same play.
+		if (this.playTimes > 0 && this.savedPosition == 0) {
 			this.remainingPlays--;
 		}
+		this.savedPosition = 0;
 
 		this.playerLock.unlock();
 	}
@@ -478,6 +480,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 		this.videoView.getLayoutParams().height = newHeight;
 		this.videoView.getLayoutParams().width = newWidth;
+		this.videoView.requestLayout();
 	}
 
 	@Override

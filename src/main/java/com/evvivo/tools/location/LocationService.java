@@ -249,6 +249,8 @@ public class LocationService extends Service {
 		}
 
 		public boolean addRequest(final LocationRequest request) {
+			// A listener's new request replaces its old one.
+			removeRequest(request.listener);
 			this.timeSortedRequests.add(request);
 			Collections.sort(this.timeSortedRequests, new TimeComparator());
 
