@@ -165,10 +165,11 @@ public class MainActivityTest {
 	@Test
 	public void launchQueryFillsTheSearchOnceAndBackClearsItThenClosesTheMenu() {
 		final MainActivity activity = launch(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "castle"));
-		Host.arWebView(activity).evaluateJavascript("loading", null);
-		Host.pageLoaded(Host.arWebView(activity));
+		final WebView webView = Host.arWebView(activity);
+		webView.evaluateJavascript("loading", null); // so that only a script run after the load can be the last one
+		Host.pageLoaded(webView);
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(Host.arWebView(activity)).getLastEvaluatedJavascript().contains("doSearch(\"castle\")"));
+		assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("doSearch(\"castle\")"));
 		assertEquals("castle", searchView(activity.getWindow().getDecorView()).getQuery().toString());
 		searchView(activity.getWindow().getDecorView()).setQuery("tower", false);
 		activity.invalidateOptionsMenu();
