@@ -137,7 +137,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 			webView.getSettings().setDatabaseEnabled( true );
 
 			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-				webView.getSettings().setDatabasePath( getFilesDir().getPath() + "data/" + getPackageName() + "/databases" );
+				webView.getSettings().setDatabasePath( getFilesDir().getPath() + "/data/" + getPackageName() + "/databases" );
 			}
 		}
 	}
@@ -287,15 +287,18 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 								final InputStream arUrlStream = urlToFetch.openStream();
 								final BufferedReader r = new BufferedReader( new InputStreamReader( arUrlStream ) );
 								String jsonString = "";
-								while (true) {
-									final String line = r.readLine();
-									if ( line == null ) {
-										break;
-									}
+								try {
+									while (true) {
+										final String line = r.readLine();
+										if ( line == null ) {
+											break;
+										}
 
-									jsonString += line;
+										jsonString += line;
+									}
+								} finally {
+									r.close();
 								}
-								r.close();
 
 								// parse into JSON-Object
 								final JSONObject json = new JSONObject( jsonString );

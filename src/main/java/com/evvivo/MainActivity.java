@@ -412,7 +412,8 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 					if (mArchitectView != null) {
 						// Every keystroke runs the world's doSearch; the typeof check makes this a
 						// no-op until the loaded world defines it.
-						MainActivity.evaluateJavascript(mArchitectView, JS_FUNCTION_SEARCHSCREEN_CALL.replace(JS_FUNCTION_SEARCHSCREEN_TERM_PLACEHOLDER, newText.replace("\"", "\\\"")));
+						MainActivity.evaluateJavascript(mArchitectView, JS_FUNCTION_SEARCHSCREEN_CALL.replace(JS_FUNCTION_SEARCHSCREEN_TERM_PLACEHOLDER, newText.replace("\\", "\\\\").replace("\"", "\\\"")
+								.replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")));
 					}
 					return true;
 				}
@@ -958,8 +959,8 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 				}
 
 
-				// Each bind starts a new download and resets the icon to the placeholder first; a
-				// recycled row may receive the result of an older task that finishes later.
+				// Each bind starts a new download and resets the icon to the placeholder first; in a
+				// recycled row only the latest task sets the image.
 				new DownloadImageTask((Activity) MainActivity.this, (ImageView) contentView.findViewById(R.id.favoriteIcon), R.drawable.default_world, R.drawable.default_world)
 						.execute(favorite.getThumbnail());
 
@@ -1156,6 +1157,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 			this.activity = activity;
 			this.bmImage = bmImage;
 			this.bmImage.setImageResource(placeholderResource);
+			this.bmImage.setTag(this);
 		}
 
 		/**
@@ -1170,7 +1172,11 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 				// return null without retrying and the error image is shown.
 				if (!pictureCache.containsKey(urldisplay)) {
 					InputStream in = new java.net.URL(urldisplay).openStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					try {
+						mIcon11 = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					pictureCache.put(urldisplay, mIcon11);
 				}
 
@@ -1190,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 		 */
 		@Override
 		protected void onPostExecute(final Bitmap result) {
-			if (bmImage != null && activity != null && !activity.isFinishing()) {
+			if (bmImage != null && bmImage.getTag() == this && activity != null && !activity.isFinishing()) {
 				if (result != null && !result.isRecycled()) {
 					bmImage.setImageBitmap(result);
 				} else {

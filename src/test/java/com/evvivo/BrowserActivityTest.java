@@ -104,6 +104,7 @@ public class BrowserActivityTest {
 		final Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("https://www.evvivo.com/", started.getDataString());
+		assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
 		Host.assertDownloadsOpen(activity, webView(activity), "launch-help");
 	}

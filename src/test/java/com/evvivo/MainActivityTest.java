@@ -160,6 +160,9 @@ public class MainActivityTest {
 		search.setQuery("say \"hi\"", false);
 		final String js = shadowOf(Host.arWebView(activity)).getLastEvaluatedJavascript();
 		assertTrue(js, js.contains("doSearch(\"say \\\"hi\\\"\")"));
+		search.setQuery("C:\\worlds\ncastle", false);
+		final String pasted = shadowOf(Host.arWebView(activity)).getLastEvaluatedJavascript();
+		assertTrue(pasted, pasted.contains("doSearch(\"C:\\\\worlds\\ncastle\")"));
 	}
 
 	@Test

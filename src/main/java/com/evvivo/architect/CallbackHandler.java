@@ -151,8 +151,8 @@ class CallbackHandler implements IArchitectCallbackListener, com.evvivo.architec
     public float getGlobalSceneScalingFactor() {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float horizonalInInch = ((float) dm.widthPixels) / dm.ydpi;
-        float verticalInInch = ((float) dm.heightPixels) / dm.xdpi;
+        float horizonalInInch = ((float) dm.widthPixels) / dm.xdpi;
+        float verticalInInch = ((float) dm.heightPixels) / dm.ydpi;
         float longestSideInInch;
         float shortestSideInInch;
         if (horizonalInInch > verticalInInch) {

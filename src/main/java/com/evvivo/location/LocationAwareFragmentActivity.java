@@ -41,7 +41,11 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
-			// Returns whatever was set by setDialog, which is null if it was never called.
+			// Returns whatever was set by setDialog. A fragment restored after a recreate has none,
+			// so it then shows nothing instead of failing.
+			if (mDialog == null) {
+				setShowsDialog(false);
+			}
 			return mDialog;
 		}
 	}
@@ -125,6 +129,11 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 
 	@Override
 	public void onConnected(final Bundle bundle) {
+		// Fused updates take over from a fallback provider started by an earlier failure.
+		if (mFallbackLocationProvider != null) {
+			mFallbackLocationProvider.onPause();
+			mFallbackLocationProvider = null;
+		}
 		startPeriodicUpdates();
 		// true marks that the connection arrived through the asynchronous callback.
 		onServiceConnected(true);
@@ -260,6 +269,8 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 			case 9000:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
+						// The failure is resolved, so the client connects again.
+						mGoogleApiClient.connect();
 						onServiceConnected(true);
 						break;
 					default:

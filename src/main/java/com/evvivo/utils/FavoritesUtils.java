@@ -251,7 +251,11 @@ public class FavoritesUtils {
 				} else {
 
 					InputStream in = new URL(urlDisplay).openStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					try {
+						mIcon11 = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 
 					if (mIcon11 != null) {
 						/* re-encode the bitmap as png */

@@ -39,18 +39,23 @@ public class WebViewUtils {
 
 		settings.setDatabaseEnabled(true);
 		if (Build.VERSION.SDK_INT < 19) {
-			settings.setDatabasePath(context.getFilesDir().getPath() + "data/" + context.getPackageName() + "/databases");
+			settings.setDatabasePath(context.getFilesDir().getPath() + "/data/" + context.getPackageName() + "/databases");
 		}
 
-		webView.addJavascriptInterface(new JsPlatformInterface(activity), JsPlatformInterface.INTERFACE_NAME);
+		// Below API 17 a page's scripts reach every public method of the bridge through reflection.
+		if (Build.VERSION.SDK_INT >= 17) {
+			webView.addJavascriptInterface(new JsPlatformInterface(activity), JsPlatformInterface.INTERFACE_NAME);
+		}
 
 		/* enable debug and action-bar-hack for debuggable builds */
 		if ( (context.getApplicationInfo().flags & 2/*ApplicationInfo.FLAG_DEBUGGABLE*/) != 0) {
 
 			try {
 				View homeButton = activity.getWindow().getDecorView().findViewById(android.R.id.home);
-				View parent = (View) homeButton.getParent();
-				parent.setContentDescription("actionbar-home");
+				if (homeButton != null) {
+					View parent = (View) homeButton.getParent();
+					parent.setContentDescription("actionbar-home");
+				}
 
 				/* enable remote debugging */
 				if (Build.VERSION.SDK_INT >= 19) {
@@ -222,6 +227,8 @@ public class WebViewUtils {
 		@JavascriptInterface
 		public boolean openInBrowser(String url) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
+			// Pages name any url, so only activities that accept links from a browser open it.
+			i.addCategory(Intent.CATEGORY_BROWSABLE);
 			i.setData(Uri.parse(url));
 			mActivity.startActivity(i);
 

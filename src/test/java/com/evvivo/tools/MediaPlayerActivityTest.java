@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.evvivo.tools.activities.MediaPlayerActivity;
@@ -122,8 +123,22 @@ public class MediaPlayerActivityTest {
 	}
 
 	@Test
-	public void withoutMediaThePlayerCloses() {
-		assertTrue(play(new Intent()).get().isFinishing());
+	public void anAssetVideoPlaysOnAfterAPause() {
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset"); // each opening gives a new descriptor
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final ActivityController<MediaPlayerActivity> controller = play(video("file:///android_asset/images/clock_font.png", 0)); // the framework's asset
+		assertTrue(player(controller).isPlaying());
+		controller.pause().resume();
+		surfaceAppears(controller);
+		assertFalse(controller.get().isFinishing());
+		assertTrue(player(controller).isPlaying());
+	}
+
+	@Test
+	public void withoutMediaThePlayerSaysTheFileIsMissing() {
+		final ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class).setup();
+		final TextView message = (TextView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("File is not available. Please check data!", message.getText().toString());
 	}
 
 	@Test

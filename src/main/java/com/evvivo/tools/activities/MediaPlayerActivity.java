@@ -185,6 +185,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			final TextView textviewNotLoadedMessage = new TextView(this);
 			textviewNotLoadedMessage.setText("File is not available. Please check data!");
 			setContentView(textviewNotLoadedMessage);
+			return;
 		}
 
 		try {
@@ -243,8 +244,9 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			this.mediaController = new MediaController(this);
 
 			if (this.mediaUri.contains(ASSET_PATH_PREFIX)) {
-				this.mediaUri = this.mediaUri.substring(this.mediaUri.indexOf(ASSET_PATH_PREFIX) + ASSET_PATH_PREFIX.length());
-				final AssetFileDescriptor descriptor = getAssets().openFd(this.mediaUri);
+				// mediaUri keeps its prefix, so a resume opens the asset again.
+				final String assetPath = this.mediaUri.substring(this.mediaUri.indexOf(ASSET_PATH_PREFIX) + ASSET_PATH_PREFIX.length());
+				final AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
 				this.mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				// The player has already taken the data source, so the descriptor is closed right
 				// after setDataSource.
@@ -357,7 +359,11 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		this.playerLock.lock();
 
 		if (this.mediaPlayer != null) {
-			this.mediaPlayer.stop();
+			try {
+				this.mediaPlayer.stop();
+			} catch (final IllegalStateException e) {
+				// onError releases a player in the error state, where stop() throws; release() works in any state.
+			}
 			this.mediaPlayer.release();
 			// Nulling lets startPlayback build a new player and makes playerControl return
 			// defaults.

@@ -190,7 +190,8 @@ public class LocationService extends Service {
 
 		@Override
 		public void run() {
-			// Runs on the Timer thread, not on the main thread.
+			// Runs on the Timer thread, not on the main thread; cancel ends that thread after this run.
+			this.timer.cancel();
 			LocationService.this.locationManager.removeUpdates(this);
 
 			Location l1 = null;
