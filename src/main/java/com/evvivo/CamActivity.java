@@ -470,7 +470,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 	@Override
 	public float getInitialCullingDistanceMeters() {
 		// POIs further away than 50km are culled while loading
-		return 50000.0f;
+		return CULLING_DISTANCE_DEFAULT_METERS;
 	}
 
 	@Override

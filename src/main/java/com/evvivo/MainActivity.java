@@ -381,9 +381,8 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-				// Adds a raw IME flag value to the existing options on Jelly Bean and later,
-				// together with disabling the extract UI.
-				searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI | 33554432);
+				// Adds both flags to the existing options on Jelly Bean and later.
+				searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 			}
 			searchView.setQueryHint(getString(R.string.WT_SEARCH_HINT_NEW));
 			searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -298,10 +298,10 @@ class CallbackHandler implements IArchitectCallbackListener, com.evvivo.architec
 
     public void updateScale(float width, float height) {
         double widthAngle = Math.min(width, height) * Math.PI / 360.0;
-        minScale = (float) (Math.tan(widthAngle) / Math.tan(0.29277897536414604)); // half of 33.55° in radians
+        minScale = (float) (Math.tan(widthAngle) / Math.tan(SCALE_REFERENCE_B * Math.PI / 360.0));
 
         double heightAngle = Math.max(width, height) * Math.PI / 360.0;
-        maxScale = (float) (Math.tan(heightAngle) / Math.tan(0.49131017777850106)); // half of 56.3° in radians
+        maxScale = (float) (Math.tan(heightAngle) / Math.tan(SCALE_REFERENCE_A * Math.PI / 360.0));
     }
 
     /**

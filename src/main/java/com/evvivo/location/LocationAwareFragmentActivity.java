@@ -62,9 +62,9 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 
 		if (connectionResult.hasResolution()) {
 			try {
-				// Request code 9000 must match the case in onActivityResult, which reports the
+				// The request code must match the case in onActivityResult, which reports the
 				// resolution outcome to the subclass.
-				connectionResult.startResolutionForResult(this, 9000);
+				connectionResult.startResolutionForResult(this, LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
 			} catch (final IntentSender.SendIntentException e) {
 				ActionTracker.trackException(this, e);
@@ -113,7 +113,7 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 	private void showErrorDialog(final int errorCode) {
 
 		final Dialog errorDialog =
-				GooglePlayServicesUtil.getErrorDialog(errorCode, this, 9000);
+				GooglePlayServicesUtil.getErrorDialog(errorCode, this, LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
 		// getErrorDialog gives null for codes it has no dialog for; then nothing is shown.
 		if (errorDialog != null) {
@@ -174,9 +174,9 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 
 		mLocationRequest = LocationRequest.create();
 
-		mLocationRequest.setInterval(2000L);
+		mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		mLocationRequest.setFastestInterval(1000L);
+		mLocationRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 
 		mPrefs = getSharedPreferences("com.evvivo.location.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 
@@ -266,7 +266,7 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		switch (requestCode) {
-			case 9000:
+			case LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
 						// The failure is resolved, so the client connects again.
@@ -284,7 +284,7 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 		}
 
 		// This runs after every activity result, whatever the request code, and after the
-		// connected or disconnected callback for code 9000.
+		// connected or disconnected callback for the resolution request.
 		onServiceResponseInvalid();
 	}
 

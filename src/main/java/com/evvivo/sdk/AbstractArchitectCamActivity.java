@@ -51,7 +51,7 @@ public abstract class AbstractArchitectCamActivity extends AppCompatActivity imp
 		/**
 		 * WebView debugging is enabled for debuggable apps on Kitkat and above
 		 */
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Only debuggable builds enable WebView debugging. The SDK check is needed because
 			// setWebContentsDebuggingEnabled exists from API 19.
 			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
@@ -176,7 +176,7 @@ public abstract class AbstractArchitectCamActivity extends AppCompatActivity imp
 		// Can return null, which the check below covers.
 		final String ext = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 		// Video drawables need the external OES image extension and API 14 or above.
-		return (null!=ext) && (ext.contains("GL_OES_EGL_image_external")) && (Build.VERSION.SDK_INT >= 14);
+		return (null!=ext) && (ext.contains("GL_OES_EGL_image_external")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	} 
 
 	@Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -38,17 +39,17 @@ public class WebViewUtils {
 
 
 		settings.setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			settings.setDatabasePath(context.getFilesDir().getPath() + "/data/" + context.getPackageName() + "/databases");
 		}
 
 		// Below API 17 a page's scripts reach every public method of the bridge through reflection.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.addJavascriptInterface(new JsPlatformInterface(activity), JsPlatformInterface.INTERFACE_NAME);
 		}
 
 		/* enable debug and action-bar-hack for debuggable builds */
-		if ( (context.getApplicationInfo().flags & 2/*ApplicationInfo.FLAG_DEBUGGABLE*/) != 0) {
+		if ( (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 
 			try {
 				View homeButton = activity.getWindow().getDecorView().findViewById(android.R.id.home);
@@ -58,7 +59,7 @@ public class WebViewUtils {
 				}
 
 				/* enable remote debugging */
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 					WebView.setWebContentsDebuggingEnabled(true);
 
@@ -172,16 +173,16 @@ public class WebViewUtils {
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setDomStorageEnabled(true);
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 
 		// enable plugins on older android versions
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    settings.setPluginState(WebSettings.PluginState.ON);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 
 			String locale = "en-gb";

@@ -205,7 +205,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			progressBarLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 			this.progressBar = new ProgressBar(this);
-			this.progressBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17f));
+			this.progressBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			this.progressBar.setVisibility(View.VISIBLE);
 
 			progressBarLayout.addView(this.progressBar);

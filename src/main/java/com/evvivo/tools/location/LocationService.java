@@ -88,10 +88,10 @@ public class LocationService extends Service {
 		timeoutListener.scheduleTimeout(timeout);
 
 		if (this.gpsEnabled) {
-			this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, timeoutListener);
+			this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, timeoutListener);
 		}
 		if (this.networkEnabled) {
-			this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, timeoutListener);
+			this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, timeoutListener);
 		}
 
 		return true;

@@ -35,7 +35,7 @@ public class CameraService implements PlatformService, CameraListener, Orientati
     public CameraService(Context context, CameraListener cameraListener, StartupConfiguration configuration, int cameraPositionConstant) {
         // Camera2 is chosen only when both the device runs API 22 or later and the configuration
         // enables it; otherwise Camera1 is used on any API level.
-        if (Build.VERSION.SDK_INT >= 22 && configuration.isCamera2Enabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && configuration.isCamera2Enabled()) {
             // The controller gets this service as its listener, so camera events reach the outer
             // listener through the forwarding methods below.
             cameraController = new Camera2Controller(context, configuration, this, cameraPositionConstant);
