@@ -147,11 +147,11 @@ public abstract class BrowserActivity extends AppCompatActivity implements Actio
 		};
 
 		final DefaultWebViewClient.PageLoadedListener pageLoadedListener = new DefaultWebViewClient.PageLoadedListener() {
-			private Integer ERROR_CODE = null;
+			private Integer pageErrorCode = null;
 
 			@Override
 			public void onPageLoaded( final WebView view, final String url ) {
-				if ( this.ERROR_CODE == null ) {
+				if ( this.pageErrorCode == null ) {
 					messageBox.setVisibility( View.GONE );
 
 					// Only the start page drops the history (of a failed load before it); later pages keep it for Back.
@@ -175,14 +175,14 @@ public abstract class BrowserActivity extends AppCompatActivity implements Actio
 										ActionTracker.trackException( view.getContext(), e );
 									}
 								}
-								ERROR_CODE = null;
+								pageErrorCode = null;
 							}
 						};
 
 						final Thread resetErrorCodeTask = new Thread( resetErrorCodeRunnable );
 						resetErrorCodeTask.start();
 					} else {
-						this.ERROR_CODE = null;
+						this.pageErrorCode = null;
 					}
 				}
 
@@ -192,7 +192,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Actio
 			@Override
 			public void onPageError( final WebView view, final int errorCode, final String description, final String failingUrl ) {
 				webView.setVisibility( View.GONE );
-				this.ERROR_CODE = errorCode;
+				this.pageErrorCode = errorCode;
 
 				final String buttonText = BrowserActivity.this.getString( R.string.WT_LABEL_RETRY );
 

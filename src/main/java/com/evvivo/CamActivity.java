@@ -88,7 +88,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 			}
 
 			@Override
-			public void worldLoadFailed( final int errorCode, final String desription, final String failingUrl ) {
+			public void worldLoadFailed( final int errorCode, final String description, final String failingUrl ) {
 				if (!CamActivity.this.isFinishing()){
 					CamActivity.this.handleConnectionError();
 				}
@@ -257,7 +257,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 								}
 							} catch ( final FileNotFoundException e ) {
 								ActionTracker.trackException(CamActivity.this, e);
-								handleInValidAccess();
+								handleInvalidAccess();
 								return;
 							}
 						} else {
@@ -319,7 +319,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 			}
 			else {
 				ActionTracker.trackException( this, new NullPointerException( "No info about cam-content set" ) );
-				handleInValidAccess();
+				handleInvalidAccess();
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 		});
 	}
 
-	private void handleInValidAccess(){
+	private void handleInvalidAccess(){
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -477,10 +477,10 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 	 * Hides the softkeyboard.
 	 */
 	public synchronized void hideSoftKeyboard() {
-		final InputMethodManager iMm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Skips when no input is accepting text or the activity is finishing.
-		if (iMm != null && iMm.isAcceptingText() && !isFinishing()) {
-			iMm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		if (imm != null && imm.isAcceptingText() && !isFinishing()) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
 	}
 
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 		super.finish();
 	}
 
-	private static void evaluateJavascript(final ArchitectView av, final String uri) {
+	private static void evaluateJavascript(final ArchitectView av, final String javascript) {
 		// Skips the call once the hosting activity is finishing; SDK errors are tracked, never
 		// thrown.
 		if (av != null
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 			&& av.getContext() instanceof Activity
 			&& !((Activity) av.getContext()).isFinishing()) {
 			try {
-				av.callJavascript(uri);
+				av.callJavascript(javascript);
 			} catch (Exception e) {
 				ActionTracker.trackException(av.getContext(), e);
 			}
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 		 * {@link ExpandableListAdapter#getChildView}.
 		 */
 		@Override
-		public View getGroupView(final int groupPosition, final boolean myExpanded, final View convertView, final ViewGroup parent) {
+		public View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView, final ViewGroup parent) {
 
 			LayoutInflater inflater = (LayoutInflater) adapterContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View contentView;
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 				// Label for group 0 follows the favorites count, e.g. 0 or 1 picks different
 				// plural forms; the rotation of newPageHint shows the expanded state.
 				label = getResources().getQuantityString(R.plurals.plurals_favorites, getNumberOfFavorites());
-				contentView.findViewById(R.id.newPageHint).setRotation(myExpanded ? 270 : 90);
+				contentView.findViewById(R.id.newPageHint).setRotation(isExpanded ? 270 : 90);
 			}
 			labelView.setText(label);
 
@@ -1165,18 +1165,18 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 		@Override
 		protected Bitmap doInBackground(final String... urls) {
 			final String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				// A failed decode stores null under the URL, so later calls for the same URL
 				// return null without retrying and the error image is shown.
 				if (!pictureCache.containsKey(urldisplay)) {
 					InputStream in = new java.net.URL(urldisplay).openStream();
 					try {
-						mIcon11 = BitmapFactory.decodeStream(in);
+						bitmap = BitmapFactory.decodeStream(in);
 					} finally {
 						in.close();
 					}
-					pictureCache.put(urldisplay, mIcon11);
+					pictureCache.put(urldisplay, bitmap);
 				}
 
 				// Reads back through the map rather than returning the fresh bitmap, so a cached
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 			} catch (final Exception e) {
 				// ignore the error, the error image is shown instead
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		/**

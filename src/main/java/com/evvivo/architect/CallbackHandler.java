@@ -79,8 +79,8 @@ class CallbackHandler implements IArchitectCallbackListener, com.evvivo.architec
     }
 
     @Override
-    public void openInBrowser(String s, boolean fullScreen) {
-        architectView.openInBrowser(s, fullScreen);
+    public void openInBrowser(String url, boolean fullScreen) {
+        architectView.openInBrowser(url, fullScreen);
     }
 
     @Override
@@ -151,16 +151,16 @@ class CallbackHandler implements IArchitectCallbackListener, com.evvivo.architec
     public float getGlobalSceneScalingFactor() {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float horizonalInInch = ((float) dm.widthPixels) / dm.xdpi;
+        float horizontalInInch = ((float) dm.widthPixels) / dm.xdpi;
         float verticalInInch = ((float) dm.heightPixels) / dm.ydpi;
         float longestSideInInch;
         float shortestSideInInch;
-        if (horizonalInInch > verticalInInch) {
-            longestSideInInch = horizonalInInch;
+        if (horizontalInInch > verticalInInch) {
+            longestSideInInch = horizontalInInch;
             shortestSideInInch = verticalInInch;
         } else {
             longestSideInInch = verticalInInch;
-            shortestSideInInch = horizonalInInch;
+            shortestSideInInch = horizontalInInch;
         }
 
         if (ArchitectUtils.isTablet(activity)) { // interpret as tablet

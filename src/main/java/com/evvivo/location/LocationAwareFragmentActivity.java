@@ -141,7 +141,7 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 
 	@Override
 	public void onConnectionSuspended(final int code) {
-		onServiceDisonnected();
+		onServiceDisconnected();
 	}
 
 	/**
@@ -151,12 +151,12 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 	protected void startPeriodicUpdates() {
 		// Nothing is requested once the activity is finishing or before the client exists.
 		if (!isFinishing() && mGoogleApiClient != null) {
-			final LocationRequest mLocationRequest = new LocationRequest();
-			mLocationRequest.setInterval(10000L);
-			mLocationRequest.setFastestInterval(5000L);
-			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			final LocationRequest locationRequest = new LocationRequest();
+			locationRequest.setInterval(10000L);
+			locationRequest.setFastestInterval(5000L);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
 		}
 
 	}
@@ -274,7 +274,7 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 						onServiceConnected(true);
 						break;
 					default:
-						onServiceDisonnected();
+						onServiceDisconnected();
 						break;
 				}
 				break;
@@ -291,7 +291,7 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 	@Override
 	public abstract void onLocationChanged(final Location location);
 
-	public abstract void onServiceDisonnected();
+	public abstract void onServiceDisconnected();
 
 	public abstract void onServiceConnected(boolean asynchronously);
 

@@ -20,45 +20,45 @@ public class LocationServiceErrorMessages {
 	public static String getErrorString(Context context, int errorCode) {
 		String errorString;
 		// The strings are resolved through the given context, so they follow its current locale.
-		Resources mResources = context.getResources();
+		Resources resources = context.getResources();
 		switch (errorCode) {
 			case 1:
-				errorString = mResources.getString(R.string.connection_error_missing);
+				errorString = resources.getString(R.string.connection_error_missing);
 				break;
 			case 2:
-				errorString = mResources.getString(R.string.connection_error_outdated);
+				errorString = resources.getString(R.string.connection_error_outdated);
 				break;
 			case 3:
-				errorString = mResources.getString(R.string.connection_error_disabled);
+				errorString = resources.getString(R.string.connection_error_disabled);
 				break;
 			case 4:
-				errorString = mResources.getString(R.string.connection_error_sign_in_required);
+				errorString = resources.getString(R.string.connection_error_sign_in_required);
 				break;
 			case 5:
-				errorString = mResources.getString(R.string.connection_error_invalid_account);
+				errorString = resources.getString(R.string.connection_error_invalid_account);
 				break;
 			case 6:
-				errorString = mResources.getString(R.string.connection_error_needs_resolution);
+				errorString = resources.getString(R.string.connection_error_needs_resolution);
 				break;
 			case 7:
-				errorString = mResources.getString(R.string.connection_error_network);
+				errorString = resources.getString(R.string.connection_error_network);
 				break;
 			case 8:
-				errorString = mResources.getString(R.string.connection_error_internal);
+				errorString = resources.getString(R.string.connection_error_internal);
 				break;
 			case 9:
-				errorString = mResources.getString(R.string.connection_error_invalid);
+				errorString = resources.getString(R.string.connection_error_invalid);
 				break;
 			case 10:
-				errorString = mResources.getString(R.string.connection_error_misconfigured);
+				errorString = resources.getString(R.string.connection_error_misconfigured);
 				break;
 			case 11:
-				errorString = mResources.getString(R.string.connection_error_license_check_failed);
+				errorString = resources.getString(R.string.connection_error_license_check_failed);
 				break;
 			// Unmapped codes fall back here, so this method never returns null for a known
 			// resource.
 			default:
-				errorString = mResources.getString(R.string.connection_error_unknown);
+				errorString = resources.getString(R.string.connection_error_unknown);
 				break;
 		}
 		return errorString;

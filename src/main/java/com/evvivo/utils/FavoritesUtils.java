@@ -140,22 +140,22 @@ public class FavoritesUtils {
 						public void bitmapLoaded(Bitmap bitmap) {
 							if (bitmap != null) {
 								// bitmap was fetched (and potentially cached), so use it as icon base
-								int s = (int) activity.getResources().getDimension(android.R.dimen.app_icon_size);
-								bitmap = Bitmap.createScaledBitmap(bitmap, s, s, false);
+								int iconSize = (int) activity.getResources().getDimension(android.R.dimen.app_icon_size);
+								bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false);
 
-								Drawable si = new BitmapDrawable(activity.getResources(), bitmap);
+								Drawable thumbnail = new BitmapDrawable(activity.getResources(), bitmap);
 
 								Bitmap layerBmp = BitmapFactory.decodeResource(activity.getResources(),
 										R.drawable.world_launcher);
-								Drawable bg = new BitmapDrawable(activity.getResources(), layerBmp);
+								Drawable launcherLayer = new BitmapDrawable(activity.getResources(), layerBmp);
 
-								Drawable[] layerList = { si, bg };
+								Drawable[] layerList = { thumbnail, launcherLayer };
 
 								Drawable icon = new LayerDrawable(layerList).mutate();
-								Bitmap mutableBmp = Bitmap.createBitmap(s, s,
+								Bitmap mutableBmp = Bitmap.createBitmap(iconSize, iconSize,
 										icon.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 								Canvas canvas = new Canvas(mutableBmp);
-								icon.setBounds(0, 0, s, s);
+								icon.setBounds(0, 0, iconSize, iconSize);
 								icon.draw(canvas);
 
 								shortCutInstallerIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, mutableBmp);
@@ -242,7 +242,7 @@ public class FavoritesUtils {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			String urlDisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 
 				if (pictureCache.containsKey(urlDisplay) && pictureCache.get(urlDisplay) != null) {
@@ -252,22 +252,22 @@ public class FavoritesUtils {
 
 					InputStream in = new URL(urlDisplay).openStream();
 					try {
-						mIcon11 = BitmapFactory.decodeStream(in);
+						bitmap = BitmapFactory.decodeStream(in);
 					} finally {
 						in.close();
 					}
 
-					if (mIcon11 != null) {
+					if (bitmap != null) {
 						/* re-encode the bitmap as png */
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						mIcon11.compress(Bitmap.CompressFormat.PNG, 80, baos);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
 						byte[] bitmapdata = baos.toByteArray();
 
 						/* decode a fresh copy */
-						mIcon11 = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
+						bitmap = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
 
 						pictureCache.remove(urlDisplay);
-						pictureCache.put(urlDisplay, mIcon11);
+						pictureCache.put(urlDisplay, bitmap);
 
 						return pictureCache.get(urlDisplay);
 					}
@@ -279,7 +279,7 @@ public class FavoritesUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override

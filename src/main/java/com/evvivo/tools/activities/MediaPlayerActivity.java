@@ -621,9 +621,9 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		}
 
 		@Override
-		public void seekTo(final int i) {
+		public void seekTo(final int position) {
 			if (MediaPlayerActivity.this.mediaPlayer != null) {
-				MediaPlayerActivity.this.mediaPlayer.seekTo(i);
+				MediaPlayerActivity.this.mediaPlayer.seekTo(position);
 			}
 		}
 
