@@ -482,7 +482,7 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 			public void onCompassAccuracyChanged( final int accuracy ) {
 				/* UNRELIABLE = 0, LOW = 1, MEDIUM = 2, HIGH = 3 */
 				if ( accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
-						&& CamActivity.this != null && !CamActivity.this.isFinishing()
+						&& !CamActivity.this.isFinishing()
 						&& System.currentTimeMillis() - CamActivity.this.lastCalibrationToastShownTimeMillis > MIN_TIME_BEFORE_HINT_IS_SHOWN_MS ) {
 					Toast.makeText( CamActivity.this, R.string.WT_CALIBRATE_COMPASS, Toast.LENGTH_LONG ).show();
 					CamActivity.this.lastCalibrationToastShownTimeMillis = System.currentTimeMillis();

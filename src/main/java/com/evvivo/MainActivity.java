@@ -362,8 +362,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		SearchView current = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-		final SearchView searchView = current;
+		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 		final boolean drawerOpen = mPanelLayout.isDrawerOpen(mDrawerList);
 		if (searchView != null) {
 
@@ -731,12 +730,11 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
-		DrawerLayout drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// ActionBarDrawerToggle ties together the the proper interactions
 		// between the sliding drawer and the action bar app icon
 		mDrawerToggle = new ActionBarDrawerToggle(
 				this, /* host Activity */
-				drawer_layout, /* DrawerLayout object */
+				drawerLayout, /* DrawerLayout object */
 				R.string.drawer_open, /* "open drawer" description for accessibility */
 				R.string.drawer_close /* "close drawer" description for accessibility */
 		) {
@@ -774,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 
 		// Set the drawer toggle as the DrawerListener
 		mDrawerToggle.setDrawerIndicatorEnabled(true);
-		drawer_layout.setDrawerListener(mDrawerToggle);
+		drawerLayout.setDrawerListener(mDrawerToggle);
 		this.mPanelLayout.setContentDescription("mainpanel");
 
 	}
@@ -928,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 			View contentView = convertView;
 			// A recycled view may be the hint layout, which has no title field, so it is inflated
 			// fresh in that case.
-			if (contentView == null || (TextView) contentView.findViewById(R.id.favoriteTitle) == null) {
+			if (contentView == null || contentView.findViewById(R.id.favoriteTitle) == null) {
 				contentView = inflater.inflate(R.layout.panel_child_favorite, null);
 			}
 
@@ -960,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements ActionTracker.Cam
 
 				// Each bind starts a new download and resets the icon to the placeholder first; in a
 				// recycled row only the latest task sets the image.
-				new DownloadImageTask((Activity) MainActivity.this, (ImageView) contentView.findViewById(R.id.favoriteIcon), R.drawable.default_world, R.drawable.default_world)
+				new DownloadImageTask(MainActivity.this, (ImageView) contentView.findViewById(R.id.favoriteIcon), R.drawable.default_world, R.drawable.default_world)
 						.execute(favorite.getThumbnail());
 
 				// Save the favorite to the view tag

@@ -151,8 +151,8 @@ class CallbackHandler implements IArchitectCallbackListener, com.evvivo.architec
     public float getGlobalSceneScalingFactor() {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float horizontalInInch = ((float) dm.widthPixels) / dm.xdpi;
-        float verticalInInch = ((float) dm.heightPixels) / dm.ydpi;
+        float horizontalInInch = dm.widthPixels / dm.xdpi;
+        float verticalInInch = dm.heightPixels / dm.ydpi;
         float longestSideInInch;
         float shortestSideInInch;
         if (horizontalInInch > verticalInInch) {
@@ -165,12 +165,10 @@ class CallbackHandler implements IArchitectCallbackListener, com.evvivo.architec
 
         if (ArchitectUtils.isTablet(activity)) { // interpret as tablet
             float adjust = shortestSideInInch * maxScale / longestSideInInch;
-            float ret = TABLET_SCALE / (shortestSideInInch * Math.min(minScale, adjust));
-            return ret;
+            return TABLET_SCALE / (shortestSideInInch * Math.min(minScale, adjust));
         } else { // interpret as phone
             float adjust = longestSideInInch * minScale / shortestSideInInch;
-            float ret = PHONE_SCALE / (longestSideInInch * Math.min(maxScale, adjust));
-            return ret;
+            return PHONE_SCALE / (longestSideInInch * Math.min(maxScale, adjust));
         }
     }
 

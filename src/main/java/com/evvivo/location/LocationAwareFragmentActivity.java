@@ -231,12 +231,11 @@ public abstract class LocationAwareFragmentActivity extends AppCompatActivity im
 	 * Returns null when Play Services is unavailable; the fused last location can itself be null.
 	 */
 	protected Location getLocation() {
-		Location location = null;
 		if (servicesConnected() && mGoogleApiClient != null) {
 
 			return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		}
-		return location;
+		return null;
 	}
 
 	/** Check if GooglePlayServices are available and up to date. */

@@ -134,7 +134,7 @@ public class FavoritesUtils {
 			// generate new icon, layering the world launcher icon over the thumbnail
 
 			DownloadImageTask downloadWorker = new DownloadImageTask(activity,
-					new com.evvivo.utils.FavoritesUtils.DownloadImageTask.OnBitmapLoadedListener() {
+					new DownloadImageTask.OnBitmapLoadedListener() {
 
 						@Override
 						public void bitmapLoaded(Bitmap bitmap) {

@@ -476,12 +476,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		int newHeight = metrics.heightPixels;
 
 		// calculate aspect ratio to fit video centered
-		final float videoRatio = (float) this.videoWidth / (float) this.videoHeight;
-		final float newRatio = (float) newWidth / (float) newHeight;
+		final float videoRatio = (float) this.videoWidth / this.videoHeight;
+		final float newRatio = (float) newWidth / newHeight;
 		if (newRatio < videoRatio) {
-			newHeight = (int) (newRatio / videoRatio * (float) newHeight);
+			newHeight = (int) (newRatio / videoRatio * newHeight);
 		} else {
-			newWidth = (int) (videoRatio / newRatio * (float) newWidth);
+			newWidth = (int) (videoRatio / newRatio * newWidth);
 		}
 
 		this.videoView.getLayoutParams().height = newHeight;
