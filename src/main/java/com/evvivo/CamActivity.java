@@ -274,8 +274,8 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 										&& urlToLoad.getQueryParameterNames().contains( CamActivity.this.getString( R.string.ARLink_queryParam ) ) ) {
 
 									// Handling ARLinks
-									final String argHtmlUrl = urlToLoad.getQueryParameter( CamActivity.this.getString( R.string.ARLink_queryParam ) );
-									urlToFetch = new URL( argHtmlUrl );
+									final String arlUrl = urlToLoad.getQueryParameter( CamActivity.this.getString( R.string.ARLink_queryParam ) );
+									urlToFetch = new URL( arlUrl );
 									CamActivity.this.launchInfo = "launch-arlink";
 
 								} else {
@@ -499,13 +499,13 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 		if ( minSDK != null ) {
 			final String[] minSDKSplit = minSDK.split( "\\." );
 			for ( int index = 0; index < 3; index++ ){
-				final int cSDK = currentSDKSplit.length > index ? Integer.parseInt( currentSDKSplit[ index ] ) : 0;
-				final int miSDK = minSDKSplit.length > index ? Integer.parseInt( minSDKSplit[ index ] ) : 0;
+				final int currentPart = currentSDKSplit.length > index ? Integer.parseInt( currentSDKSplit[ index ] ) : 0;
+				final int minPart = minSDKSplit.length > index ? Integer.parseInt( minSDKSplit[ index ] ) : 0;
 
-				if ( cSDK > miSDK ) {
+				if ( currentPart > minPart ) {
 					// current is greater than min -> supported
 					break;
-				} else if ( cSDK == miSDK ) {
+				} else if ( currentPart == minPart ) {
 					// is equal -> check next index
 
 				} else {
@@ -519,13 +519,13 @@ public class CamActivity extends AbstractArchitectCamActivity implements ActionT
 		if ( isVersionSupported && maxSDK != null ) {
 			final String[] maxSDKSplit = maxSDK.split( "\\." );
 			for ( int index = 0; index < 3; index++ ){
-				final int cSDK = currentSDKSplit.length > index ? Integer.parseInt( currentSDKSplit[ index ] ) : 0;
-				final int maSDK = maxSDKSplit.length > index ? Integer.parseInt( maxSDKSplit[ index ] ) : 0;
+				final int currentPart = currentSDKSplit.length > index ? Integer.parseInt( currentSDKSplit[ index ] ) : 0;
+				final int maxPart = maxSDKSplit.length > index ? Integer.parseInt( maxSDKSplit[ index ] ) : 0;
 
-				if ( cSDK < maSDK ) {
+				if ( currentPart < maxPart ) {
 					// current is lower than max -> can be included
 					break;
-				} else if ( cSDK == maSDK ) {
+				} else if ( currentPart == maxPart ) {
 					// is equal -> check next index
 				} else {
 					// is greater -> unsupported
